@@ -3,6 +3,10 @@ package kr.velvevia.mobileagent;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -292,6 +296,11 @@ final class History {
         }
         // Saved only when something changed.
         if (changed) prefs(c).edit().putString("history", a.toString()).apply();
+    }
+
+    /** Format a time in milliseconds with the given date pattern. */
+    static String format(String pattern, long millis) {
+        return new SimpleDateFormat(pattern, Locale.KOREA).format(new Date(millis));
     }
 
     /**

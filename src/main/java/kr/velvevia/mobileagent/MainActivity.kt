@@ -64,7 +64,7 @@ class MainActivity : ToriActivity() {
     super.onCreate(savedInstanceState)
     // Pairing is handled both here and in onNewIntent, so it works whether the activity is freshly
     // created or reused.
-    acceptPairing(this, intent)
+    acceptPairing(intent)
     // Registered before the first refresh so no change is missed; unregistered in onDestroy.
     History.prefs(this).registerOnSharedPreferenceChangeListener(changes)
     refresh()
@@ -76,7 +76,7 @@ class MainActivity : ToriActivity() {
     // onResume reads `intent`, so the new intent must replace the old one here; onResume runs
     // after onNewIntent.
     setIntent(intent)
-    acceptPairing(this, intent)
+    acceptPairing(intent)
   }
 
   override fun onResume() {
@@ -110,8 +110,8 @@ class MainActivity : ToriActivity() {
   }
 
   private fun refresh() {
-    entries = readEntries(this)
-    hint = setupHint(this)
+    entries = readEntries()
+    hint = setupHint()
     // A missing key reads as "", so hasDraft is true only for a non-blank stored draft.
     hasDraft = History.prefs(this).getString("request_draft", "").isNullOrBlank().not()
   }
@@ -208,7 +208,7 @@ class MainActivity : ToriActivity() {
                   "진행 내용 보기",
                   { open(running) },
                   Modifier.fillMaxWidth(),
-                  dark = true
+                  secondary = false
                 )
               }
             }
@@ -230,7 +230,7 @@ class MainActivity : ToriActivity() {
             ToriField(
               label = "기록 검색",
               value = search,
-              onChange = { search = it },
+              onValueChange = { search = it },
               modifier = Modifier.uiId("history_search"),
               placeholder = "요청이나 결과로 검색",
               keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
@@ -295,7 +295,7 @@ class MainActivity : ToriActivity() {
                       finishSearch(focus, keyboard)
                     },
                     Modifier.fillMaxWidth().uiId("reset_search"),
-                    dark = true
+                    secondary = false
                   )
                 }
               }
@@ -307,7 +307,7 @@ class MainActivity : ToriActivity() {
             ToriCard(Modifier.fillMaxWidth(), onClick = { open(entry) }) {
               Text(entry.optString("goal"), maxLines = 2, overflow = TextOverflow.Ellipsis)
               Text(
-                "${stateLabel(entry.optString("state"))} · ${History.format("yyyy-MM-dd HH:mm", entry.optLong("started_at"))}",
+                "${History.label(entry.optString("state"))} · ${History.format("yyyy-MM-dd HH:mm", entry.optLong("started"))}",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
               )
@@ -321,7 +321,7 @@ class MainActivity : ToriActivity() {
           if (active != null) "진행 중인 작업 보기" else if (hasDraft) "요청 계속 작성" else "새 요청",
           {
             if (active != null) open(active)
-            else openRequest(this@MainActivity)
+            else openRequest()
           },
           Modifier.fillMaxWidth().padding(ToriSpace.page, ToriSpace.lg).uiId("new_request"),
           icon = R.drawable.ic_play

@@ -192,3 +192,8 @@ class PairingActivity : ToriActivity() {
         }
     }
 }
+
+/**
+ * Private to this file, so only code in this file can throw it or catch it by type.
+ */
+private class PairingFailure(message: String) : Exception(message)

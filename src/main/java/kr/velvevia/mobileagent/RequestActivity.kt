@@ -60,7 +60,7 @@ import org.json.JSONObject
 class RequestActivity : ToriActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        acceptPairing(this, intent)
+        acceptPairing(intent)
         // A saved parentId wins over the intent extra, so a recreated activity stays on the same
         // conversation. An empty parentId means a new request, not a follow-up.
         parentId = savedInstanceState?.getString("parent_id") ?: intent.getStringExtra("parent_id").orEmpty()
@@ -90,7 +90,7 @@ class RequestActivity : ToriActivity() {
         saveDraft()
         super.onNewIntent(intent)
         setIntent(intent)
-        acceptPairing(this, intent)
+        acceptPairing(intent)
         parentId = intent.getStringExtra("parent_id").orEmpty()
         // The voice callback rebuilds the draft from the text captured when listening started, so
         // it is dismissed before another draft is loaded.
@@ -160,15 +160,15 @@ class RequestActivity : ToriActivity() {
     }
 
     private fun refresh() {
-        hint = setupHint(this)
-        val entries = readEntries(this)
+        hint = setupHint()
+        val entries = readEntries()
         // parent stays null when no history entry has this id. The screen then shows the "continue
         // from latest" warning and disables sending.
         parent = entries.firstOrNull { it.optString("id") == parentId }
         notifications = getSystemService(NotificationManager::class.java).areNotificationsEnabled()
     }
 
-    private fun enableNotifications() {
+    internal fun enableNotifications() {
         val permission = Manifest.permission.POST_NOTIFICATIONS
         val prefs = History.prefs(this)
         // The system dialog is requested only if it was never asked before or a rationale is still
@@ -271,7 +271,7 @@ class RequestActivity : ToriActivity() {
             Column(verticalArrangement = Arrangement.spacedBy(ToriSpace.sm)) {
                 ToriTitleRow(
                     if (parentId.isEmpty()) "새 요청" else if (parent?.optString("state") == "waiting_user") "답변하기" else "이어서 요청",
-                    null,
+                    Modifier,
                     { if (!lockedLayout) ToriPortrait(ToriSpace.touch) },
                     {
                         ToriIconButton("기록", R.drawable.ic_history, {
@@ -430,14 +430,14 @@ class RequestActivity : ToriActivity() {
                     Modifier
                         .weight(1F)
                         .fillMaxHeight()
-                        .uiId(voiceTag), leading = R.drawable.ic_mic, emphasis = true, enabled = active?.finishing != true,
+                        .uiId(voiceTag), icon = R.drawable.ic_mic, secondary = true, enabled = active?.finishing != true,
                 )
                 val runLabel = if (parentId.isEmpty()) "실행" else "보내기"
-                val submit = {
+                val submit: () -> Unit = {
                     focus.clearFocus()
                     keyboard?.hide()
-                    if (parentId.isEmpty()) runTask(this@RequestActivity, draft.text.trim())
-                    else parent?.let { runConversation(this@RequestActivity, draft.text, it) }
+                    if (parentId.isEmpty()) runTask(draft.text.trim())
+                    else parent?.let { runConversation(draft.text, it) }
                 }
                 // Sending is blocked during voice input. A follow-up additionally needs the parent
                 // to allow one and not already be resumed.
@@ -452,7 +452,7 @@ class RequestActivity : ToriActivity() {
                         .uiId("run"),
                     false,
                     enabled = canRun,
-                    leading = R.drawable.ic_play,
+                    icon = R.drawable.ic_play,
                 )
             }
         }

@@ -28,6 +28,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +41,15 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 
 class SettingsActivity : ToriActivity() {
     private var paired by mutableStateOf(false)
@@ -168,7 +178,6 @@ class SettingsActivity : ToriActivity() {
         fun finishEditing(practiceAfterLeave: Boolean) {
             if (practiceAfterLeave) {
                 openRequest(
-                    this@SettingsActivity,
                     "데모 식단 앱을 열고 오늘 점심과 오후 간식을 알려줘",
                 )
             }
@@ -179,14 +188,11 @@ class SettingsActivity : ToriActivity() {
         // Compares trimmed text with the saved number as a string. For example, with 100 saved,
         // "100 " is clean but "0100" is dirty until saved.
         val dirty = maxTurns.trim() != savedTurns.toString()
-        var confirmLeave by remember { mutableStateOf(false) }
-        var practiceAfterLeave by remember { mutableStateOf(false) }
-        fun requestLeave() {
-            // Back and the back icon never start practice, even if the practice button set the
-            // flag earlier.
-            practiceAfterLeave = false
-            if (dirty) confirmLeave = true else finish()
-        }
+        val confirmLeaveState = remember { mutableStateOf(false) }
+        val practiceAfterLeaveState = remember { mutableStateOf(false) }
+        var confirmLeave by confirmLeaveState
+        var practiceAfterLeave by practiceAfterLeaveState
+        fun requestLeave() = leave(dirty, this@SettingsActivity, practiceAfterLeaveState, confirmLeaveState)
 
         // Enabled only while dirty; otherwise the default back behaviour closes the screen without
         // a prompt.
@@ -246,7 +252,7 @@ class SettingsActivity : ToriActivity() {
             }
             Column(verticalArrangement = Arrangement.spacedBy(ToriSpace.md)) {
                 ToriSectionHeading("권한")
-                ToriCard(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, padding = PaddingValues()) {
+                ToriCard(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, contentPadding = PaddingValues()) {
                     PermissionRow(
                         "접근성 서비스",
                         if (accessibility) "사용 중" else "설정 필요",
@@ -380,5 +386,49 @@ class SettingsActivity : ToriActivity() {
                 },
             )
         }
+    }
+}
+
+internal fun leave(
+    dirty: Boolean,
+    activity: SettingsActivity,
+    practiceAfterLeave: MutableState<Boolean>,
+    confirmLeave: MutableState<Boolean>,
+) {
+    // Back and the back icon never start practice, even if the practice button set the flag
+    // earlier.
+    practiceAfterLeave.value = false
+    if (dirty) confirmLeave.value = true else activity.finish()
+}
+
+/**
+ * 권한 상태 행 — 권한 하나의 라벨 + 상태 문구 + chevron.
+ */
+@Composable
+private fun PermissionRow(label: String, state: String, onClick: () -> Unit) {
+    // 행 전체를 단일 TalkBack 요소로 병합 ("라벨 설정") + 버튼 의미론.
+    val setDescription: SemanticsPropertyReceiver.() -> Unit = remember(label) {
+        { contentDescription = "$label 설정" }
+    }
+    // Padding comes after clickable and semantics, so the padded margin is part of the tap target
+    // and the merged node. The description lambda is kept across recompositions and rebuilt only
+    // when label changes.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable(role = Role.Button, onClick = onClick)
+            .semantics(mergeDescendants = true, properties = setDescription)
+            .padding(horizontal = ToriSpace.xl, vertical = ToriSpace.md),
+        horizontalArrangement = Arrangement.spacedBy(ToriSpace.md),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the text column all width left over after the chevron, so long labels
+        // or states wrap instead of pushing the icon off the row.
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(ToriSpace.xs)) {
+            Text(label, style = MaterialTheme.typography.titleSmall)
+            Text(state, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        // 행 자체에 병합 contentDescription 이 있어 이 장식 chevron 은 설명 없음(null).
+        Icon(painterResource(R.drawable.ic_chevron), contentDescription = null, modifier = Modifier.size(ToriSpace.icon), tint = MaterialTheme.colorScheme.primary)
     }
 }

@@ -4,17 +4,14 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import org.json.JSONObject
 
 internal fun Context.readEntries(): List<JSONObject> =
     History.entries(this).let { entries -> List(entries.length()) { entries.getJSONObject(it) } }
 
 internal fun Context.latestContinuation(record: JSONObject): String {
-    val entries = readEntries().associateBy { it.optString("") }
-    val seen = mutableSetOf(record.optString(""))
+    val entries = readEntries().associateBy { it.optString("id") }
+    val seen = mutableSetOf(record.optString("id"))
     var last = record.optString("resumed_by")
     while (
         last.isNotEmpty() && seen.add(last) && entries[last]?.optString("resumed_by").orEmpty()
@@ -54,10 +51,9 @@ internal fun Context.setupHint(): String? {
 internal fun entryTime(entry: JSONObject): String {
     val started = entry.optLong("started")
     if (started == 0L) return ""
-    val format = SimpleDateFormat("", Locale.KOREA)
-    var text = format.format(Date(started))
+    var text = History.format("yyyy-MM-dd HH:mm", started)
     val ended = entry.optLong("ended")
-    if (ended > started) text += "${(ended - started) / 1000}"
+    if (ended > started) text += " · ${(ended - started) / 1000}초"
     return text
 }
 
@@ -80,14 +76,14 @@ internal fun ToriActivity.runTask(goal: String, resumeFrom: JSONObject? = null):
 internal fun ToriActivity.openConversation(parent: JSONObject, voice: Boolean = false) {
     startActivity(
         Intent(this, RequestActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("parent_id", parent.optString(""))
+            .putExtra("parent_id", parent.optString("id"))
             .putExtra("start_voice_input", voice)
     )
     if (!taskRootIsRequest()) moveTaskToBack(true)
 }
 
 internal fun ToriActivity.runConversation(message: String, parent: JSONObject): Boolean {
-    val current = readEntries().firstOrNull { it.optString("") == parent.optString("") }
+    val current = readEntries().firstOrNull { it.optString("id") == parent.optString("id") }
     if (current == null || current.has("resumed_by") || !current.optBoolean("follow_up_available")) {
         Toast.makeText(this, "최신 대화 기록에서 이어서 요청해주세요", Toast.LENGTH_LONG).show()
         return false
@@ -128,10 +124,10 @@ private fun ToriActivity.startRun(
         goal = goal,
         server = server,
         token = preferences.getString("token", "").orEmpty(),
-        resumeId = resumeFrom?.optString(""),
-        parentId = followUpFrom?.optString(""),
+        resumeId = resumeFrom?.optString("id"),
+        parentId = followUpFrom?.optString("id"),
         userMessage = userMessage,
-        conversationId = followUpFrom?.optJSONObject("question")?.optString(""),
+        conversationId = followUpFrom?.optJSONObject("question")?.optString("conversation_id"),
     )
     // RequestActivity면 태스크째 닫고, 아니면 태스크를 뒤로 보낸다.
     if (this is RequestActivity) finishAndRemoveTask() else moveTaskToBack(true)

@@ -46,7 +46,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.error
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setTestTagsAsResourceId
+import androidx.compose.ui.semantics.testTagsAsResourceId
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -64,7 +64,7 @@ fun ToriScreen(content: @Composable () -> Unit) {
     Surface(
         modifier = Modifier
             .fillMaxSize()
-            .semantics { setTestTagsAsResourceId = true },
+            .semantics { testTagsAsResourceId = true },
         color = MaterialTheme.colorScheme.background
     ) {
         Box(
@@ -359,7 +359,7 @@ fun ToriSheet(onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit
     val state = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     ModalBottomSheet(
         onDismissRequest = onDismiss,
-        modifier = Modifier.semantics { setTestTagsAsResourceId = true },
+        modifier = Modifier.semantics { testTagsAsResourceId = true },
         sheetState = state,
         shape = MaterialTheme.shapes.extraLarge,
         containerColor = MaterialTheme.colorScheme.surface,
