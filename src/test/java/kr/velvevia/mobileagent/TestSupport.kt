@@ -96,7 +96,7 @@ fun AgentService.drive(timeout: Duration = Duration.ofSeconds(30), done: () -> B
     val end = System.nanoTime() + timeout.toNanos()
     var finished = 0
     while (!done()) {
-        check(System.nanoTime() < end) { "timed out" }
+        check(System.nanoTime() < end) { "timed out: visible=${ToriActivity.hasVisibleUi()} remote=${remote?.id} entries=${History.entries(context)}" }
         val gestures = shadowOf(this).gesturesDispatched
         while (finished < gestures.size) gestures[finished++].let { it.callback().onCompleted(it.description()) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
