@@ -1,12 +1,15 @@
 package kr.velvevia.mobileagent
 
-import androidx.lifecycle.Lifecycle
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,17 +17,30 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class AgentRunTest {
     private val service = connectService()
+    private val agent get() = service.get()
 
     @get:Rule val rule = createAndroidComposeRule<RequestActivity>()
 
     @After fun disconnect() { service.destroy() }
+
+    private fun run(goal: String, server: String = StandIn.URL, token: String = StandIn.TOKEN, resumeId: String? = null, parentId: String? = null, message: String = ""): JSONObjectEntry {
+        agent.beginAfterUi(goal, server, token, resumeId, parentId, message, null)
+        val id = agent.remote!!.id
+        agent.drive { agent.remote == null }
+        return JSONObjectEntry(stored(id))
+    }
+
+    class JSONObjectEntry(val json: org.json.JSONObject) {
+        val state get() = json.getString("state")
+        val result get() = json.getString("result")
+        val kinds get() = History.timeline(json).let { t -> (0 until t.length()).map { t.getJSONObject(it).getString("kind") } }
+    }
 
     @Test fun typedGoalRunsToCompletion() {
         rule.tag("goal").performTextInput("설정 눌러줘")
         rule.tag("run").performClick()
         // Android destroys the finished panel; the run waits for that before reading the screen.
         rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
-        val agent = service.get()
         agent.showScreen("홈", "설정")
         agent.drive { agent.remote == null && History.entries(context).length() > 0 }
         val entry = History.entries(context).getJSONObject(0)
@@ -32,5 +48,61 @@ class AgentRunTest {
         assertEquals("'설정'을(를) 눌렀어요.", entry.getString("result"))
         val click = History.timeline(entry).getJSONObject(1)
         assertEquals("click" to "completed", click.getString("kind") to click.getString("state"))
+        // The tap lands on the centre of the node the server named.
+        val tap = org.robolectric.Shadows.shadowOf(agent).gesturesDispatched.single().description().getStroke(0).path
+        assertTrue(tap.approximate(1f).toList().containsAll(listOf(200f, 140f)))
+    }
+
+    @Test fun turnLimitPausesAndResumeCarriesTheTimelineForward() {
+        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        History.prefs(context).edit().putInt("max_turns", 1).commit()
+        agent.showScreen("설정")
+        val paused = run("설정 눌러줘")
+        assertEquals("paused", paused.state)
+        assertEquals(listOf("progress", "click"), paused.kinds)
+        History.prefs(context).edit().putInt("max_turns", 0).commit()
+        val resumed = run("설정 눌러줘", resumeId = paused.json.getString("id"))
+        assertEquals("completed", resumed.state)
+        assertEquals(listOf("progress", "click", "progress", "click"), resumed.kinds)
+        assertEquals(resumed.json.getString("id"), stored(paused.json.getString("id")).getString("resumed_by"))
+    }
+
+    @Test fun followUpCarriesTheDialogueAndMarksItsParent() {
+        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        agent.showScreen("홈", "설정")
+        val asked = run("음악 틀어줘")
+        assertEquals("waiting_user", asked.state)
+        assertTrue(asked.json.getBoolean("follow_up_available"))
+        val answered = run("음악 틀어줘", parentId = asked.json.getString("id"), message = "설정")
+        assertEquals("completed", answered.state)
+        assertEquals(asked.json.getString("id"), answered.json.getString("follow_up_from"))
+        assertEquals(4, answered.json.getJSONArray("dialogue").length())
+        assertEquals(answered.json.getString("id"), stored(asked.json.getString("id")).getString("resumed_by"))
+    }
+
+    @Test fun stopSliderCancelsTheRun() {
+        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        agent.showScreen("설정")
+        agent.beginAfterUi("설정 눌러줘", StandIn.URL, StandIn.TOKEN, null, null, "", null)
+        val id = agent.remote!!.id
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        val overlay = AgentService::class.java.getDeclaredField("overlay").apply { isAccessible = true }.get(agent) as Overlay
+        val slider = overlay.slider
+        val now = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 1f, MotionEvent.ACTION_MOVE to 10_000f)) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 1f, 0))
+        }
+        agent.drive { agent.remote == null }
+        assertEquals("cancelled", stored(id).getString("state"))
+        assertTrue(!overlay.attached)
+    }
+
+    @Test fun unreachableOrRefusingServerFailsTheRun() {
+        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        val unreachable = run("설정 눌러줘", server = "https://127.0.0.1:9")
+        assertEquals("failed" to "서버에 연결하지 못했어요. 인터넷 연결을 확인하고 다시 시도해주세요.", unreachable.state to unreachable.result)
+        val refused = run("설정 눌러줘", token = "not-issued")
+        assertEquals("failed", refused.state)
+        assertTrue(refused.result.contains("HTTP 401"))
     }
 }
