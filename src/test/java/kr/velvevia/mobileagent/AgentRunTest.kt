@@ -13,6 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import android.app.NotificationManager
 
 @RunWith(AndroidJUnit4::class)
 class AgentRunTest {
@@ -48,8 +51,11 @@ class AgentRunTest {
         assertEquals("'설정'을(를) 눌렀어요.", entry.getString("result"))
         val click = History.timeline(entry).getJSONObject(1)
         assertEquals("click" to "completed", click.getString("kind") to click.getString("state"))
+        // The notification opens the history screen on this run's result.
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(entry.getString("id"), shadowOf(notification.contentIntent).savedIntent.getStringExtra(MainActivity.EXTRA_RESULT_ID))
         // The tap lands on the centre of the node the server named.
-        val tap = org.robolectric.Shadows.shadowOf(agent).gesturesDispatched.single().description().getStroke(0).path
+        val tap = shadowOf(agent).gesturesDispatched.single().description().getStroke(0).path
         assertTrue(tap.approximate(1f).toList().containsAll(listOf(200f, 140f)))
     }
 
@@ -85,7 +91,7 @@ class AgentRunTest {
         agent.showScreen("설정")
         agent.beginAfterUi("설정 눌러줘", StandIn.URL, StandIn.TOKEN, null, null, "", null)
         val id = agent.remote!!.id
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         val overlay = AgentService::class.java.getDeclaredField("overlay").apply { isAccessible = true }.get(agent) as Overlay
         val slider = overlay.slider
         val now = SystemClock.uptimeMillis()
@@ -104,5 +110,13 @@ class AgentRunTest {
         val refused = run("설정 눌러줘", token = "not-issued")
         assertEquals("failed", refused.state)
         assertTrue(refused.result.contains("HTTP 401"))
+    }
+
+    @Test fun accessibilityButtonOpensVoiceInput() {
+        ReflectionHelpers.callInstanceMethod<Unit>(agent.accessibilityButtonController, "dispatchAccessibilityButtonClicked")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val started = shadowOf(context as android.app.Application).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component?.className)
+        assertTrue(started.getBooleanExtra(MainActivity.EXTRA_START_VOICE_INPUT, false))
     }
 }
