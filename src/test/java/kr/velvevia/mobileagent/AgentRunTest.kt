@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,18 +27,14 @@ class AgentRunTest {
 
     @After fun disconnect() { service.destroy() }
 
-    private fun run(goal: String, server: String = StandIn.URL, token: String = StandIn.TOKEN, resumeId: String? = null, parentId: String? = null, message: String = ""): JSONObjectEntry {
+    private fun run(goal: String, server: String = StandIn.URL, token: String = StandIn.TOKEN, resumeId: String? = null, parentId: String? = null, message: String = ""): JSONObject {
         agent.beginAfterUi(goal, server, token, resumeId, parentId, message, null)
         val id = agent.remote!!.id
         agent.drive { agent.remote == null }
-        return JSONObjectEntry(stored(id))
+        return stored(id)
     }
 
-    class JSONObjectEntry(val json: org.json.JSONObject) {
-        val state get() = json.getString("state")
-        val result get() = json.getString("result")
-        val kinds get() = History.timeline(json).let { t -> (0 until t.length()).map { t.getJSONObject(it).getString("kind") } }
-    }
+    private fun JSONObject.kinds() = History.timeline(this).let { t -> (0 until t.length()).map { t.getJSONObject(it).getString("kind") } }
 
     @Test fun typedGoalRunsToCompletion() {
         rule.tag("goal").performTextInput("설정 눌러줘")
@@ -64,26 +61,26 @@ class AgentRunTest {
         History.prefs(context).edit().putInt("max_turns", 1).commit()
         agent.showScreen("설정")
         val paused = run("설정 눌러줘")
-        assertEquals("paused", paused.state)
-        assertEquals(listOf("progress", "click"), paused.kinds)
+        assertEquals("paused", paused.getString("state"))
+        assertEquals(listOf("progress", "click"), paused.kinds())
         History.prefs(context).edit().putInt("max_turns", 0).commit()
-        val resumed = run("설정 눌러줘", resumeId = paused.json.getString("id"))
-        assertEquals("completed", resumed.state)
-        assertEquals(listOf("progress", "click", "progress", "click"), resumed.kinds)
-        assertEquals(resumed.json.getString("id"), stored(paused.json.getString("id")).getString("resumed_by"))
+        val resumed = run("설정 눌러줘", resumeId = paused.getString("id"))
+        assertEquals("completed", resumed.getString("state"))
+        assertEquals(listOf("progress", "click", "progress", "click"), resumed.kinds())
+        assertEquals(resumed.getString("id"), stored(paused.getString("id")).getString("resumed_by"))
     }
 
     @Test fun followUpCarriesTheDialogueAndMarksItsParent() {
         rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
         agent.showScreen("홈", "설정")
         val asked = run("음악 틀어줘")
-        assertEquals("waiting_user", asked.state)
-        assertTrue(asked.json.getBoolean("follow_up_available"))
-        val answered = run("음악 틀어줘", parentId = asked.json.getString("id"), message = "설정")
-        assertEquals("completed", answered.state)
-        assertEquals(asked.json.getString("id"), answered.json.getString("follow_up_from"))
-        assertEquals(4, answered.json.getJSONArray("dialogue").length())
-        assertEquals(answered.json.getString("id"), stored(asked.json.getString("id")).getString("resumed_by"))
+        assertEquals("waiting_user", asked.getString("state"))
+        assertTrue(asked.getBoolean("follow_up_available"))
+        val answered = run("음악 틀어줘", parentId = asked.getString("id"), message = "설정")
+        assertEquals("completed", answered.getString("state"))
+        assertEquals(asked.getString("id"), answered.getString("follow_up_from"))
+        assertEquals(4, answered.getJSONArray("dialogue").length())
+        assertEquals(answered.getString("id"), stored(asked.getString("id")).getString("resumed_by"))
     }
 
     @Test fun stopSliderCancelsTheRun() {
@@ -106,10 +103,10 @@ class AgentRunTest {
     @Test fun unreachableOrRefusingServerFailsTheRun() {
         rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
         val unreachable = run("설정 눌러줘", server = "https://127.0.0.1:9")
-        assertEquals("failed" to "서버에 연결하지 못했어요. 인터넷 연결을 확인하고 다시 시도해주세요.", unreachable.state to unreachable.result)
+        assertEquals("failed" to "서버에 연결하지 못했어요. 인터넷 연결을 확인하고 다시 시도해주세요.", unreachable.getString("state") to unreachable.getString("result"))
         val refused = run("설정 눌러줘", token = "not-issued")
-        assertEquals("failed", refused.state)
-        assertTrue(refused.result.contains("HTTP 401"))
+        assertEquals("failed", refused.getString("state"))
+        assertTrue(refused.getString("result").contains("HTTP 401"))
     }
 
     @Test fun accessibilityButtonOpensVoiceInput() {
