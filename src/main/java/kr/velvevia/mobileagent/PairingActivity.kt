@@ -29,6 +29,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 import kotlin.io.readText
 import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -112,7 +113,9 @@ class PairingActivity : ToriActivity() {
         }
         busy = true
         error = null
-        lifecycleScope.launch {
+        // Not cancelled with the screen: the claim uses the one-time code up, so leaving the screen
+        // while it is in flight must still store what it returns.
+        lifecycleScope.launch(NonCancellable) {
             try {
                 val data = withContext(Dispatchers.IO) { claim(code) }
                 // The claim response is checked again before anything is stored: a different

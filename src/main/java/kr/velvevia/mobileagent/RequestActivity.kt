@@ -436,8 +436,10 @@ class RequestActivity : ToriActivity() {
                 val submit: () -> Unit = {
                     focus.clearFocus()
                     keyboard?.hide()
-                    if (parentId.isEmpty()) runTask(draft.text.trim())
-                    else parent?.let { runConversation(draft.text, it) }
+                    val started = if (parentId.isEmpty()) runTask(draft.text.trim())
+                    else parent?.let { runConversation(draft.text, it) } == true
+                    // A started run has taken the text, so it is no longer kept as a draft.
+                    if (started) { draft = TextFieldValue(""); saveDraft() }
                 }
                 // Sending is blocked during voice input. A follow-up additionally needs the parent
                 // to allow one and not already be resumed.

@@ -114,9 +114,9 @@ private fun ToriActivity.startRun(
         return false
     }
     val preferences = History.prefs(this)
-    val server = preferences.getString("server", "https://agent.example").orEmpty().trimEnd(*charArrayOf())
+    val server = preferences.getString("server", "https://agent.example").orEmpty().trimEnd('/')
     val source = resumeFrom ?: followUpFrom
-    if (source != null && source.optString("server").trimEnd(*charArrayOf()) != server) {
+    if (source != null && source.optString("server").trimEnd('/') != server) {
         Toast.makeText(this, "이 작업을 실행했던 서버로 연결해주세요", Toast.LENGTH_LONG).show()
         return false
     }

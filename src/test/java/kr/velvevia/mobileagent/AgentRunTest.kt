@@ -46,6 +46,8 @@ class AgentRunTest {
         val entry = History.entries(context).getJSONObject(0)
         assertEquals("completed", entry.getString("state"))
         assertEquals("'설정'을(를) 눌렀어요.", entry.getString("result"))
+        // The panel's text went into the run, so no draft is left to continue.
+        assertEquals("", History.prefs(context).getString("request_draft", null))
         val click = History.timeline(entry).getJSONObject(1)
         assertEquals("click" to "completed", click.getString("kind") to click.getString("state"))
         // The notification opens the history screen on this run's result.

@@ -97,6 +97,20 @@ class PairingTest {
         rule.tag("connected_account").assertTextEquals("tori@example.com")
     }
 
+    @Test fun leavingWhileTheClaimIsInFlightStillPairs() {
+        shadowOf(context).grantPermissions(CAMERA)
+        openPairing().scan(StandIn.qr("tori@example.com"))
+        // Back is pressed while "연결 중이에요" shows; the one-time code is used up all the same.
+        pairing!!.moveToState(Lifecycle.State.DESTROYED)
+        val end = System.nanoTime() + 30_000_000_000
+        while (prefs.getString("token", null) == null) {
+            check(System.nanoTime() < end) { "the claimed pairing was never stored" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals("tori@example.com", prefs.getString("account_email", null))
+    }
+
     @Test fun qrFromAnotherServerOrWithShortCodeIsRefusedUnclaimed() {
         shadowOf(context).grantPermissions(CAMERA)
         val payload = StandIn.qr("tori@example.com")

@@ -101,6 +101,7 @@ class RequestPanelTest {
         agent.drive { agent.remote == null }
         val entry = History.entries(context).getJSONObject(0)
         assertEquals("o", entry.getString("follow_up_from"))
+        assertEquals("", draft("conversation_draft_o"))
         assertEquals(entry.getString("id"), stored("o").getString("resumed_by"))
         assertFalse(stored("n").has("resumed_by"))
     }

@@ -50,6 +50,8 @@ class ResultScreenTest {
     @Test fun resumingAPausedEntryStartsARunFromIt() {
         val service = connectService()
         try {
+            // A trailing slash in the setting still names the server the run was recorded with.
+            History.prefs(context).edit().putString("server", StandIn.URL + "/").commit()
             open("p").use {
                 rule.tag("resume").performClick()
                 val agent = service.get()
