@@ -30,7 +30,7 @@ final class Overlay extends View {
     /**
      * How long a touch mark stays on screen; drawTouches drops a mark once its age reaches this.
      */
-    static final long TOUCH_MARK_MS = 1000;
+    static final long TOUCH_MARK_MS = DesignTokens.TOUCH_FADE_MS;
     /**
      * Jump height in sprite pixels, not screen pixels; drawPet scales it by the sprite pixel size.
      */
@@ -53,8 +53,8 @@ final class Overlay extends View {
     final RectF speechPetBounds = new RectF();
     final ToriSprite pet;
     final StopSlider slider;
-    // Motions: 0 idle, 1 running, 2 jumping.
-    int motion = 0;
+    // Motions: ToriSprite.IDLE, RUN or JUMP.
+    int motion = ToriSprite.IDLE;
     long motionStarted = SystemClock.uptimeMillis();
     WindowManager.LayoutParams params;
     WindowManager.LayoutParams stopParams;
@@ -101,7 +101,7 @@ final class Overlay extends View {
         touchGlow = new RadialGradient(0, 0, 1, tokens.touchColors,
                 new float[]{0, .08f, .28f, .62f, 1}, Shader.TileMode.CLAMP);
         labelPaint.setColor(tokens.overlayText);
-        labelPaint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
+        labelPaint.setTextSize(DesignTokens.TYPE_BODY_SMALL * getResources().getDisplayMetrics().scaledDensity);
         pet = ToriSprite.get(context);
         setContentDescription("토리가 작업하고 있어요");
         slider = new StopSlider(context, stop);
@@ -156,11 +156,11 @@ final class Overlay extends View {
         var insets = windowMetrics.getWindowInsets().getInsetsIgnoringVisibility(
                 WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         // The slider is 300dp wide, but never wider than the window minus 16dp on each side.
-        var stopWidth = Math.min(windowMetrics.getBounds().width() - Math.round(32 * density),
-                Math.round(300 * density));
+        var stopWidth = Math.min(windowMetrics.getBounds().width() - Math.round(2 * DesignTokens.SPACE_LG * density),
+                Math.round(DesignTokens.STOP_WIDTH * density));
 
         stopParams = new WindowManager.LayoutParams(stopWidth,
-                Math.round(60 * density),
+                Math.round(DesignTokens.STOP_HEIGHT * density),
                 WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -169,7 +169,7 @@ final class Overlay extends View {
                 PixelFormat.TRANSLUCENT);
         stopParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         // Sits 16dp above the bottom system bars or cutout, whichever inset is larger.
-        stopParams.y = insets.bottom + Math.round(16 * density);
+        stopParams.y = insets.bottom + Math.round(DesignTokens.SPACE_LG * density);
         stopParams.setFitInsetsTypes(0);
         windows.addView(slider, stopParams);
         stopAttached = true;
@@ -289,7 +289,7 @@ final class Overlay extends View {
         // The label wraps at 240dp or the view width minus 56dp, whichever is smaller, and at
         // least 1px.
         var maxTextWidth = Math.max(1, (int) Math.floor(
-                Math.min(240 * density, contentWidth)));
+                Math.min(DesignTokens.BUBBLE_MAX_TEXT_WIDTH * density, contentWidth)));
         var maxLayoutWidth = Math.max(1, (int) Math.ceil(
                 Layout.getDesiredWidth(status, labelPaint)));
 
@@ -315,8 +315,8 @@ final class Overlay extends View {
                         labelPaint, lineWidth)
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .setIncludePad(false)
-                .setLineSpacing(3 * density, 1)
-                .setMaxLines(3)
+                .setLineSpacing(DesignTokens.BUBBLE_LINE_GAP * density, 1)
+                .setMaxLines(DesignTokens.BUBBLE_MAX_LINES)
                 .setEllipsize(TextUtils.TruncateAt.END)
                 .build();
     }
@@ -483,11 +483,11 @@ final class Overlay extends View {
         var moving = Math.hypot(desiredX - petX, desiredY - petY) > 2 * density;
         // Moving means running. Running that stops turns into a jump, and the jump lasts for the
         // sprite's jump duration before going idle.
-        var next = moving ? 1
-                : motion == 1 ? 2
-                : motion == 2
-                        && now - motionStarted < pet.duration(2)
-                ? 2 : 0;
+        var next = moving ? ToriSprite.RUN
+                : motion == ToriSprite.RUN ? ToriSprite.JUMP
+                : motion == ToriSprite.JUMP
+                        && now - motionStarted < pet.duration(ToriSprite.JUMP)
+                ? ToriSprite.JUMP : ToriSprite.IDLE;
 
         if (next != motion) {
             motion = next;
@@ -502,7 +502,7 @@ final class Overlay extends View {
         var jumpProgress = Math.max(0, Math.min(1,
                 (now - motionStarted - 120) / 720f));
         jumpClearance = pixel * JUMP_HEIGHT_PIXELS;
-        jumpLift = motion == 2
+        jumpLift = motion == ToriSprite.JUMP
                 ? (float) Math.sin(jumpProgress * Math.PI) * jumpClearance
                 : 0;
         var pixelLift = Math.round(jumpLift / pixel) * pixel;
@@ -534,15 +534,15 @@ final class Overlay extends View {
     void drawSpeech(Canvas canvas) {
         if (speech == null) return;
 
-        var padding = 12 * density;
-        var margin = 16 * density;
+        var padding = DesignTokens.SPACE_MD * density;
+        var margin = DesignTokens.SPACE_LG * density;
         var width = speech.getWidth() + padding * 2;
         var height = speech.getHeight() + padding * 2;
         var anchorX = petLayout.centerX();
         // The bubble is centered on the pet but kept 16dp inside the left and right edges.
         var bubbleX = Math.max(margin,
                 Math.min(getWidth() - width - margin, anchorX - width / 2));
-        var belowOffset = 32 * density;
+        var belowOffset = DesignTokens.BUBBLE_PET_GAP * density;
         var rootInsets = getRootWindowInsets();
         var topInset = (rootInsets == null ? 0
                 : rootInsets.getInsetsIgnoringVisibility(
@@ -557,15 +557,15 @@ final class Overlay extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setAlpha(255);
         paint.setColor(tokens.overlayBackground);
-        canvas.drawRoundRect(bubble, 16 * density, 16 * density, paint);
+        canvas.drawRoundRect(bubble, DesignTokens.RADIUS_MEDIUM * density, DesignTokens.RADIUS_MEDIUM * density, paint);
 
         var tailX = bubble.centerX() + 8 * density;
         var tailY = below ? bubbleY : bubble.bottom;
         var targetX = anchorX;
         var targetY = below ? speechPetBounds.bottom - jumpLift : speechPetBounds.top - jumpLift;
-        var largest = 8 * density / 2;
-        var middle = 6 * density / 2;
-        var smallest = 4 * density / 2;
+        var largest = DesignTokens.THOUGHT_LARGE * density / 2;
+        var middle = DesignTokens.THOUGHT_MEDIUM * density / 2;
+        var smallest = DesignTokens.THOUGHT_SMALL * density / 2;
         var dx = targetX - tailX;
         var dy = targetY - tailY;
         var distance = (float) Math.hypot(dx, dy);

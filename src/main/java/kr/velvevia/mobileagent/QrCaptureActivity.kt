@@ -12,10 +12,11 @@ class QrCaptureActivity : CaptureActivity() {
         scanner.barcodeView.isUseTextureView = true
         val status = scanner.statusView
         val density = resources.displayMetrics.density
-        status.textSize = 16f
+        status.textSize = DesignTokens.TYPE_BODY.toFloat()
         status.setTextColor(getColor(R.color.tori_on_primary))
         status.setBackgroundColor(getColor(R.color.tori_overlay_background))
-        status.setPadding(12.dp(density), 12.dp(density), 12.dp(density), 12.dp(density))
+        val padding = DesignTokens.SPACE_MD.dp(density)
+        status.setPadding(padding, padding, padding, padding)
         // Keep the status text clear of the system bars.
         ViewCompat.setOnApplyWindowInsetsListener(scanner) { _, insets ->
             val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -24,7 +25,7 @@ class QrCaptureActivity : CaptureActivity() {
             val params = status.layoutParams as FrameLayout.LayoutParams
             // Recomputed on every inset pass. For example, a 48 px bar at density 2 gives 48 + 48
             // = 96 px.
-            params.bottomMargin = bars.bottom + 24.dp(density)
+            params.bottomMargin = bars.bottom + DesignTokens.SPACE_2XL.dp(density)
             status.layoutParams = params
             insets
         }

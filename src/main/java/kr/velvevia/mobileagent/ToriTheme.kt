@@ -44,30 +44,30 @@ private fun type(
  */
 private val ToriTypography =
     Typography(
-        headlineLarge = type(28, 36, FontWeight.Medium),
-        headlineMedium = type(24, 32, FontWeight.Medium),
-        titleLarge = type(24, 32, FontWeight.Medium),
-        titleMedium = type(18, 26, FontWeight.Medium),
-        titleSmall = type(16, 24, FontWeight.Medium),
-        bodyLarge = type(16, 24),
-        bodyMedium = type(14, 22),
-        bodySmall = type(12, 16),
-        labelLarge = type(14, 20, FontWeight.Medium),
-        labelMedium = type(12, 16, FontWeight.Medium),
-        labelSmall = type(12, 16, FontWeight.Medium),
+        headlineLarge = type(DesignTokens.TYPE_HERO, DesignTokens.LINE_HERO, FontWeight.Medium),
+        headlineMedium = type(DesignTokens.TYPE_HEADING, DesignTokens.LINE_HEADING, FontWeight.Medium),
+        titleLarge = type(DesignTokens.TYPE_HEADING, DesignTokens.LINE_HEADING, FontWeight.Medium),
+        titleMedium = type(DesignTokens.TYPE_TITLE, DesignTokens.LINE_TITLE, FontWeight.Medium),
+        titleSmall = type(DesignTokens.TYPE_BODY, DesignTokens.LINE_BODY, FontWeight.Medium),
+        bodyLarge = type(DesignTokens.TYPE_BODY, DesignTokens.LINE_BODY),
+        bodyMedium = type(DesignTokens.TYPE_BODY_SMALL, DesignTokens.LINE_BODY_SMALL),
+        bodySmall = type(DesignTokens.TYPE_CAPTION, DesignTokens.LINE_CAPTION),
+        labelLarge = type(DesignTokens.TYPE_BODY_SMALL, DesignTokens.LINE_LABEL, FontWeight.Medium),
+        labelMedium = type(DesignTokens.TYPE_CAPTION, DesignTokens.LINE_CAPTION, FontWeight.Medium),
+        labelSmall = type(DesignTokens.TYPE_CAPTION, DesignTokens.LINE_CAPTION, FontWeight.Medium),
     )
 
 /**
  * extraSmall follows the ToriSpace.sm spacing token, so changing that token also changes this
- * radius. The other corners are fixed.
+ * radius. The other corners take the radius tokens.
  */
 private val ToriShapes =
     Shapes(
         extraSmall = RoundedCornerShape(ToriSpace.sm),
-        small = RoundedCornerShape(12.dp),
-        medium = RoundedCornerShape(16.dp),
-        large = RoundedCornerShape(24.dp),
-        extraLarge = RoundedCornerShape(28.dp),
+        small = RoundedCornerShape(DesignTokens.RADIUS_SMALL.dp),
+        medium = RoundedCornerShape(DesignTokens.RADIUS_MEDIUM.dp),
+        large = RoundedCornerShape(DesignTokens.RADIUS_CARD.dp),
+        extraLarge = RoundedCornerShape(DesignTokens.RADIUS_SHEET.dp),
     )
 
 /**

@@ -64,8 +64,8 @@ class VoiceInput private constructor(
         putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ko-KR")
         putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
         // Asks the recognizer to wait 8 s of silence before ending a session, matching QUIET_MS.
-        putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 8_000L)
-        putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 8_000L)
+        putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", QUIET_MS)
+        putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", QUIET_MS)
     }
     /**
      * committed holds text from ended sessions, and partial holds the current session's live
@@ -168,7 +168,7 @@ class VoiceInput private constructor(
             (phase == VoicePhase.LISTENING || phase == VoicePhase.SPEAKING)
         ) {
             // 4 dB gives 0.4. Negative values clamp to 0 and anything above 10 dB clamps to 1.
-            level = (rmsdB / 10f).coerceIn(0f, 1f)
+            level = (rmsdB / DesignTokens.VOICE_LEVEL_DB).coerceIn(0f, 1f)
         }
     }
 
@@ -273,7 +273,7 @@ fun VoiceActivity(
     // Eases level changes over 180 ms so sudden jumps in input level do not make the circle jerk.
     val animatedLevel by animateFloatAsState(
         targetValue = level,
-        animationSpec = tween(durationMillis = 180),
+        animationSpec = tween(durationMillis = DesignTokens.VOICE_LEVEL_MS),
         label = "voice-volume",
     )
     // The transition exists only while listening, so the pulse starts again from 0 each time
@@ -285,7 +285,7 @@ fun VoiceActivity(
             initialValue = 0f,
             targetValue = 1f,
             animationSpec = infiniteRepeatable(
-                animation = tween(durationMillis = 1_000),
+                animation = tween(durationMillis = DesignTokens.VOICE_PULSE_MS),
                 repeatMode = RepeatMode.Reverse,
             ),
             label = "voice-pulse",
@@ -308,8 +308,8 @@ fun VoiceActivity(
                         val emphasis = maxOf(pulse, animatedLevel)
                         // For example, emphasis 0.5 gives 0.86. A level above 1 would grow the
                         // circle past the box size.
-                        scaleX = 0.72f + emphasis * 0.28f
-                        scaleY = 0.72f + emphasis * 0.28f
+                        scaleX = DesignTokens.VOICE_HALO_MIN + emphasis * DesignTokens.VOICE_HALO_RANGE
+                        scaleY = DesignTokens.VOICE_HALO_MIN + emphasis * DesignTokens.VOICE_HALO_RANGE
                     }
                     .background(MaterialTheme.colorScheme.primaryContainer, CircleShape),
             )
