@@ -120,12 +120,12 @@ final class Overlay extends View {
             if (forwardingStop) {
                 // The copy is shifted from shield coordinates to screen coordinates, then into
                 // slider coordinates, so the original event stays unchanged.
-                var event2 = MotionEvent.obtain(event);
-                event2.offsetLocation(
+                var copy = MotionEvent.obtain(event);
+                copy.offsetLocation(
                         shieldLocation[0] - stopBounds.left,
                         shieldLocation[1] - stopBounds.top);
-                slider.dispatchTouchEvent(event2);
-                event2.recycle();
+                slider.dispatchTouchEvent(copy);
+                copy.recycle();
             }
             // Every touch is consumed, so nothing under the shield sees it, even outside the
             // slider.
@@ -523,9 +523,9 @@ final class Overlay extends View {
         // center so it stays in screen coordinates.
         if (!facingLeft) {
             canvas.scale(-1, 1, sprite.centerX(), sprite.centerY());
-            var bounds = petBounds.left;
+            var left = petBounds.left;
             petBounds.left = 2 * sprite.centerX() - petBounds.right;
-            petBounds.right = 2 * sprite.centerX() - bounds;
+            petBounds.right = 2 * sprite.centerX() - left;
         }
         pet.draw(canvas, sprite, frame, spritePaint);
         canvas.restore();
