@@ -89,7 +89,7 @@ class MainActivity : ToriActivity() {
       // The extra is removed before launching so a later resume does not open the same result
       // again.
       intent.removeExtra(EXTRA_RESULT_ID)
-      startActivity(Intent(this, ResultActivity::class.java).putExtra("result_id", id))
+      startActivity(Intent(this, ResultActivity::class.java).putExtra(EXTRA_RESULT_ID, id))
     } else if (intent.hasExtra("goal") || intent.getBooleanExtra(EXTRA_START_VOICE_INPUT, false)) {
       val request = Intent(this, RequestActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -343,7 +343,7 @@ class MainActivity : ToriActivity() {
   private fun open(entry: JSONObject) {
     // A missing id is sent as an empty string.
     startActivity(
-      Intent(this, ResultActivity::class.java).putExtra("result_id", entry.optString("id"))
+      Intent(this, ResultActivity::class.java).putExtra(EXTRA_RESULT_ID, entry.optString("id"))
     )
   }
 }

@@ -112,10 +112,10 @@ class RequestActivity : ToriActivity() {
             close()
             return
         }
-        if (intent.getBooleanExtra("start_voice_input", false)) {
+        if (intent.getBooleanExtra(MainActivity.EXTRA_START_VOICE_INPUT, false)) {
             // Removed before listening, so voice input starts only for the resume that follows
             // this intent, not on every later resume.
-            intent.removeExtra("start_voice_input")
+            intent.removeExtra(MainActivity.EXTRA_START_VOICE_INPUT)
             listen()
         }
     }

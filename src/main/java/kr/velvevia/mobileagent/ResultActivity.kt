@@ -72,7 +72,7 @@ class ResultActivity : ToriActivity() {
     }
 
     private fun refresh(reloadDraft: Boolean = false) {
-        val id = intent.getStringExtra("result_id").orEmpty()
+        val id = intent.getStringExtra(MainActivity.EXTRA_RESULT_ID).orEmpty()
         entry = readEntries().firstOrNull { it.optString("id") == id }
         // The draft is not reread on every history change, which would fight the text being typed.
         if (reloadDraft || id != shownId) {
@@ -82,7 +82,7 @@ class ResultActivity : ToriActivity() {
     }
 
     private fun openLatest(record: JSONObject) {
-        startActivity(Intent(this, ResultActivity::class.java).putExtra("result_id", latestContinuation(record)))
+        startActivity(Intent(this, ResultActivity::class.java).putExtra(MainActivity.EXTRA_RESULT_ID, latestContinuation(record)))
         finish()
     }
 

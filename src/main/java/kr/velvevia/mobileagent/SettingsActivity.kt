@@ -320,7 +320,7 @@ class SettingsActivity : ToriActivity() {
                         true,
                     )
                     Text(
-                        "Agent Tori · 0.7.9",
+                        "Agent Tori · ${BuildConfig.VERSION_NAME}",
                         Modifier.fillMaxWidth(),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,

@@ -77,7 +77,7 @@ internal fun ToriActivity.openConversation(parent: JSONObject, voice: Boolean = 
     startActivity(
         Intent(this, RequestActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("parent_id", parent.optString("id"))
-            .putExtra("start_voice_input", voice)
+            .putExtra(MainActivity.EXTRA_START_VOICE_INPUT, voice)
     )
     if (!taskRootIsRequest()) moveTaskToBack(true)
 }
