@@ -33,9 +33,11 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
@@ -331,8 +333,8 @@ class MainActivity : ToriActivity() {
   }
 
   private fun finishSearch(
-    focus: androidx.compose.ui.focus.FocusManager,
-    keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?
+    focus: FocusManager,
+    keyboard: SoftwareKeyboardController?
   ) {
     // Clearing focus first ends editing in the field; the keyboard controller may be null, so
     // hiding is skipped then.

@@ -1,6 +1,8 @@
 package kr.velvevia.mobileagent
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -26,8 +28,6 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
-import kotlin.io.readText
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
@@ -71,8 +71,8 @@ class PairingActivity : ToriActivity() {
             error = "실행 중인 작업을 먼저 중지해주세요."
             return
         }
-        if (checkSelfPermission(android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            camera.launch(android.Manifest.permission.CAMERA)
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            camera.launch(Manifest.permission.CAMERA)
         } else {
             error = null
             scanner.launch(ScanOptions()

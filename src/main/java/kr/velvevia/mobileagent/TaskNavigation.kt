@@ -24,8 +24,7 @@ internal fun Context.latestContinuation(record: JSONObject): String {
 
 internal fun Context.acceptPairing(intent: Intent) {
     if (!BuildConfig.DEBUG) return
-    val preferences = History.prefs(this)
-    val edit = preferences.edit()
+    val edit = History.prefs(this).edit()
     listOf("server", "token").forEach { key ->
         if (intent.hasExtra(key)) {
             edit.putString(key, intent.getStringExtra(key))
